@@ -9,7 +9,7 @@ npm ci --no-audit --no-fund --loglevel=error
 cap=node_modules/@capacitor/android/capacitor/src/main
 t=target
 rm -rf $t/aar-x $t/r $t/assets $t/lstar
-mkdir -p $t/aar-x $t/r $t/classes $t/lstar/res/values $t/test-classes/com/android/tools
+mkdir -p $t/aar-x $t/r $t/assets $t/classes $t/lstar/res/values $t/test-classes/com/android/tools
 res=(-S src/main/res -S $cap/res)
 pkgs=
 for aar in $t/aar/*.aar; do
@@ -31,7 +31,6 @@ echo '<resources><attr name="lStar" format="float"/><public type="attr" name="lS
   > $t/lstar/res/values/lstar.xml
 aapt package -f -x -M $t/lstar/AndroidManifest.xml -S $t/lstar/res -F $t/lstar.apk
 
-mkdir -p $t/assets
 cp -r $cap/assets/. src/main/assets/. $t/assets/
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A $t/assets \
   -I /usr/share/android-framework-res/framework-res.apk -I $t/lstar.apk \
