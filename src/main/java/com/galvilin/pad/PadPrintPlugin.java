@@ -105,16 +105,38 @@ public class PadPrintPlugin extends Plugin {
                                         .setMinMargins(PrintAttributes.Margins.NO_MARGINS)
                                         .build();
                                 // The adapter reads from this WebView while the dialog is open, so
-                                // the view stays attached until the delayed cleanup.
-                                PrintDocumentAdapter adapter = view.createPrintDocumentAdapter(jobName);
+                                // the view stays attached until the print session finishes.
+                                PrintDocumentAdapter webAdapter = view.createPrintDocumentAdapter(jobName);
+                                PrintDocumentAdapter adapter = new PrintDocumentAdapter() {
+                                    @Override
+                                    public void onStart() { webAdapter.onStart(); }
+
+                                    @Override
+                                    public void onLayout(PrintAttributes old, PrintAttributes next,
+                                                         CancellationSignal cancel, LayoutResultCallback cb,
+                                                         android.os.Bundle extras) {
+                                        webAdapter.onLayout(old, next, cancel, cb, extras);
+                                    }
+
+                                    @Override
+                                    public void onWrite(PageRange[] ranges, ParcelFileDescriptor dest,
+                                                        CancellationSignal cancel, WriteResultCallback cb) {
+                                        webAdapter.onWrite(ranges, dest, cancel, cb);
+                                    }
+
+                                    @Override
+                                    public void onFinish() {
+                                        webAdapter.onFinish();
+                                        // 打印会话结束（打印或取消）后再清理 WebView
+                                        cleanup(root, printView);
+                                    }
+                                };
                                 pm.print(jobName, adapter, pa);
                                 JSObject ret = new JSObject();
                                 ret.put("ok", true);
                                 // Resolves as soon as the system dialog is requested; whether the
                                 // job actually prints is not reported.
                                 call.resolve(ret);
-                                // 60s 后再清理 WebView
-                                view.postDelayed(() -> cleanup(root, printView), 60000);
                             } catch (Exception e) {
                                 cleanup(root, printView);
                                 call.reject("print failed: " + e.getMessage());
@@ -175,8 +197,11 @@ public class PadPrintPlugin extends Plugin {
             java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
             byte[] tmp = new byte[8192];
             int n;
-            while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
-            is.close();
+            try {
+                while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
+            } finally {
+                is.close();
+            }
             pdfBytes = buf.toByteArray();
         } catch (java.io.IOException e) {
             call.reject("read pdf failed: " + e.getMessage());

@@ -3,7 +3,11 @@ package com.galvilin.pad;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.CancellationSignal;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.print.PageRange;
 import android.print.PrintAttributes;
 import android.print.PrintDocumentAdapter;
 import android.print.PrintJob;
@@ -11,6 +15,7 @@ import android.print.PrintManager;
 import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
 
 import com.getcapacitor.MessageHandler;
 
@@ -41,6 +46,23 @@ public final class Hosts {
     }
 
     record Job(String name, PrintDocumentAdapter adapter, PrintAttributes attributes) {}
+
+    /** Stands in for the WebView provider's print adapter, which Robolectric's WebView gives as null. */
+    @Implements(WebView.class)
+    public static class PrintableWebView extends ShadowWebView {
+        @Implementation
+        protected PrintDocumentAdapter createPrintDocumentAdapter(String name) {
+            return new PrintDocumentAdapter() {
+                @Override
+                public void onLayout(PrintAttributes old, PrintAttributes next, CancellationSignal cancel,
+                                     LayoutResultCallback cb, Bundle extras) {}
+
+                @Override
+                public void onWrite(PageRange[] ranges, ParcelFileDescriptor dest, CancellationSignal cancel,
+                                    WriteResultCallback cb) {}
+            };
+        }
+    }
 
     /** Stands in for the WebView provider's ServiceWorkerController, which Robolectric has not. */
     @Implements(ServiceWorkerController.class)

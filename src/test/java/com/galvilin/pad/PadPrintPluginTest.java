@@ -3,6 +3,7 @@ package com.galvilin.pad;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,7 +93,9 @@ public class PadPrintPluginTest {
         assertEquals(600, attributes.getResolution().getVerticalDpi());
         assertEquals(PrintAttributes.Margins.NO_MARGINS, attributes.getMinMargins());
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        assertSame(activity.getWindow().getDecorView(), view.getParent());
+        jobs.get(0).adapter().onFinish();
         assertNull(view.getParent());
     }
 
